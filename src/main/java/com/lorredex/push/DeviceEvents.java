@@ -1,0 +1,8 @@
+package com.lorredex.push;
+
+/**
+ * Events raised about the device itself.
+ */
+public enum DeviceEvents {
+    DeviceIdChange
+}
