@@ -3,15 +3,15 @@ package com.lorredex.push;
 import util.JsonUtils;
 import util.PropertyHelper;
 
-import rest.AppConstants;
-import rest.PushModel;
+import model.AppConstants;
+import model.PushModel;
 import rest.Repository;
 import rest.RestAdapter;
 
 import callbacks.ModelCallback;
 import callbacks.RequestInterceptor;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import remoting.ResponseCallbacks;
 
@@ -42,6 +42,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -1212,7 +1213,7 @@ public class AdpPushClient {
 
     private void saveInstallation(final AppConstants installation, final boolean restartService) {
 
-        Map<String, Object> properties = new HashMap<>();
+        HashMap<String, Object> properties = new HashMap<>();
 
         properties.put("launchCount", getAppLaunchCount());
         properties.put("launchTime", getAppLaunchTime());
@@ -2469,7 +2470,7 @@ public class AdpPushClient {
     }
 
     SharedPreferences getSharedPreferences() {
-        return getApplicationContext().getSharedPreferences(AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return getApplicationContext().getSharedPreferences(config.AppConstants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public AdpPushClient setCurrentActivity(Activity activity) {
@@ -2772,7 +2773,7 @@ public class AdpPushClient {
 
             pbeCipher.init(Cipher.ENCRYPT_MODE, key,
                 new PBEParameterSpec(id.getBytes("UTF-8"), 20));
-            encryptedStorage = new String(Base64Codec.encode(
+            encryptedStorage = new String(Base64.encode(
                 pbeCipher.doFinal(input), 2), "UTF-8");
         } catch (Exception e) {
             getClass().getName();
@@ -2790,7 +2791,7 @@ public class AdpPushClient {
         String decryptedStorage = "NO_PWD";
         try {
             byte[] EMPTY = new byte[0];
-            byte[] b64Input = value != null ? Base64Codec.decode(value, 0)
+            byte[] b64Input = value != null ? Base64.decode(value, 0)
                   : EMPTY;
             String pwd = "<ENCRYPTION_PASSWORD>";
 

@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import java.util.UUID;
 

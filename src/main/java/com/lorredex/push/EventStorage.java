@@ -39,7 +39,7 @@ final class EventStorage {
         if (json == null) {
             return false;
         }
-        str = PushConstants2.TAG;
+        str = PushConstants.TAG;
         stringBuilder = new StringBuilder();
         stringBuilder.append("---- Store data to storage. json  ");
         stringBuilder.append(json);
@@ -157,12 +157,12 @@ final class EventStorage {
         String str;
         // When nothing is left, the key and the has-data flag are both cleared.
         if (dataToStore == null || dataToStore.length() == 0) {
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
             setHasData(false);
             AdpPushClient.get().getSharedPreferences().edit().remove("CHK_EVENT_PAYLOADS").apply();
             return;
         }
-        str = PushConstants2.TAG;
+        str = PushConstants.TAG;
         AdpPushClient.get().getSharedPreferences().edit().putString("CHK_EVENT_PAYLOADS", AdpPushClient.get().encrypt(dataToStore.toString())).apply();
     }
 

@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import config.AppConstants;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.TargetApi;
 import android.app.Notification;

@@ -53,7 +53,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                 ReflectionHelper.invokeMethod(this.client, "startConnection");
                 return;
             } catch (Exception e) {
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append("Call to Play startConnection error: ");
                 stringBuilder.append(e.getMessage());
@@ -64,7 +64,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
         closeClient();
         // Once the referrer has been delivered, no new connection is made.
         if (this.referrerRead.get()) {
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
         } else if (this.context == null) {
         } else {
             String str2;
@@ -72,7 +72,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                 this.client = InstallReferrerClient.newBuilder(this.context).build();
                 this.client.startConnection(this);
             } catch (Exception ex) {
-                str2 = PushConstants2.TAG;
+                str2 = PushConstants.TAG;
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("startConnection error (");
                 stringBuilder2.append(ex.getMessage());
@@ -94,9 +94,9 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
         }
         try {
             ReflectionHelper.invokeMethod(this.client, "endConnection");
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
         } catch (Exception e) {
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
             stringBuilder = new StringBuilder();
             stringBuilder.append("closeReferrerClient error ");
             stringBuilder.append(e.getMessage());
@@ -116,7 +116,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
         boolean retry = false;
         switch (responseCode) {
             case -1:
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 retry = true;
                 break;
             case 0:
@@ -128,10 +128,10 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                     // The flag is set only after the callback returns; if the callback throws, it
                     // stays false.
                     this.referrerRead.set(true);
-                    str = PushConstants2.TAG;
+                    str = PushConstants.TAG;
                     break;
                 } catch (RemoteException e) {
-                    str = PushConstants2.TAG;
+                    str = PushConstants.TAG;
                     stringBuilder = new StringBuilder();
                     stringBuilder.append("Couldn't get install referrer from client (");
                     stringBuilder.append(e.getMessage());
@@ -140,19 +140,19 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                     break;
                 }
             case 1:
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 retry = true;
                 break;
             // This code gets no retry, so a device reporting it never delivers a referrer.
             case 2:
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 break;
             case 3:
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 retry = true;
                 break;
             default:
-                str = PushConstants2.TAG;
+                str = PushConstants.TAG;
                 stringBuilder = new StringBuilder();
                 stringBuilder.append("Unexpected response code of install referrer response: ");
                 stringBuilder.append(responseCode);
@@ -167,7 +167,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
     }
 
     public final void onInstallReferrerServiceDisconnected() {
-        String str = PushConstants2.TAG;
+        String str = PushConstants.TAG;
         scheduleRetry();
     }
 
@@ -177,13 +177,13 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
     private void scheduleRetry() {
         String str;
         if (this.referrerRead.get()) {
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
             closeClient();
         } else if (this.retryCount + 1 > 2) {
-            str = PushConstants2.TAG;
+            str = PushConstants.TAG;
         } else {
             this.retryCount++;
-            String str2 = PushConstants2.TAG;
+            String str2 = PushConstants.TAG;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Retry number ");
             stringBuilder.append(this.retryCount);

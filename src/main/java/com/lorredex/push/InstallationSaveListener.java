@@ -9,9 +9,9 @@ import android.util.Log;
  * service.
  */
 final class InstallationSaveListener implements PushModel.SaveListener {
-    final AdpPushClient$16 val$task;
+    final SaveInstallationTask val$task;
 
-    InstallationSaveListener(AdpPushClient$16 task) {
+    InstallationSaveListener(SaveInstallationTask task) {
         this.val$task = task;
     }
 

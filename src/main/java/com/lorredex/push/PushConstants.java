@@ -2,6 +2,8 @@ package com.lorredex.push;
 
 public final class PushConstants {
 
+	public static final String TAG = PushConstants.class.getName();
+
 	/**
 	 * Host name for the push server; not final, so it can be changed within the package.
 	 */

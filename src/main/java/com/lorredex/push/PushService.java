@@ -82,7 +82,7 @@ public class PushService extends Service {
 		}
 
 		instance.eventBus.register(instance);
-		instance.referenceHolder = instance.new ReferenceHolder<>(instance);
+		instance.binder = instance.new LocalBinder<>(instance);
 
 		// Only one connectivity receiver is created per manager; it reconnects when a network is
 		// active and the client is neither connected nor connecting.
@@ -128,7 +128,7 @@ public class PushService extends Service {
 		instance.context.registerReceiver(instance.receiver, filter2);
 
 		if (PushServiceManager.instanceClient == null) {
-			PushServiceManager.instanceClient = instance.new ConnectionClient();
+			PushServiceManager.instanceClient = instance.new MqttConnection();
 		}
 
 		instance.deliverPendingInAppMessages();

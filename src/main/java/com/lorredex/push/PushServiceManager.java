@@ -6,6 +6,10 @@ import AOP.KEM_2;
 import AOP.UFF_2;
 import AOP.VMB_2;
 
+import config.AppConstants;
+
+import de.greenrobot.event.EventBus;
+
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -42,7 +46,7 @@ public class PushServiceManager {
     static Collection<String> seenMessageIds = new RingBuffer<String>(200);
     static MqttConnection instanceClient;
     private static boolean energySaverMode = false;
-    XTU.OJW_2 eventBus = XTU.OJW_2.getDefault();
+    EventBus eventBus = EventBus.getDefault();
     private Collection<String> pendingInAppMessages = new RingBuffer<String>(400);
     String applicationId;
     private WifiManager.WifiLock wifiLock;
@@ -132,7 +136,7 @@ public class PushServiceManager {
 
     private PendingIntent createActionIntent(String intentType) {
         Intent intent = new Intent();
-        intent.setClass(context, PushServiceManager.class);
+        intent.setClass(context, PushService.class);
         intent.setAction(intentType);
         return PendingIntent.getService(context, 0, intent, 0);
     }
@@ -454,7 +458,7 @@ public class PushServiceManager {
         return sb.toString();
     }
 
-    private String buildChannelTopic(String channel) {
+    String buildChannelTopic(String channel) {
         String[] seg = channel.split("/");
         if (seg.length == 2) {
             StringBuilder sb = new StringBuilder();
@@ -512,8 +516,8 @@ public class PushServiceManager {
                 public final void onEvent(ConnectionStatus status) {
                     if (status == ConnectionStatus.CONNECTED) {
                         try {
-                            if(FallbackEventTracker.getInstance().ignoreRetryPublishEvent(payload)){
-                                Log.d(PushConstants2.TAG, "-- Ignore publishing delivered events..... by fallback request for fallback publish.  topic = " + topic);
+                            if(EventDispatcher.getInstance().ignoreRetryPublishEvent(payload)){
+                                Log.d(PushConstants.TAG, "-- Ignore publishing delivered events..... by fallback request for fallback publish.  topic = " + topic);
                                 eventBus.unregister(this);
                                 return;
                             }

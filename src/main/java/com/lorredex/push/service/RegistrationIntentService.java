@@ -1,6 +1,6 @@
 package com.lorredex.push.service;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import android.app.IntentService;
 import android.content.Context;

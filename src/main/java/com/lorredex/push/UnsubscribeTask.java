@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 /**
  * Unsubscribes from an event off the main thread and then refreshes the subscription list.
  */
-final class PushServiceManager$17 extends AsyncTask<Void, Void, Boolean> {
+final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
     final Callback val$callback;
     final String val$eventName;
     final PushServiceManager this$0;
 
-    PushServiceManager$17(PushServiceManager this$0, String str, Callback callback) {
+    UnsubscribeTask(PushServiceManager this$0, String str, Callback callback) {
         this.this$0 = this$0;
         this.val$eventName = str;
         this.val$callback = callback;
@@ -19,7 +19,7 @@ final class PushServiceManager$17 extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final Boolean doInBackground(Void... params) {
         try {
-            PushServiceManager.instanceClient.subscriber.unsubscribe(this.val$eventName);
+            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.val$eventName);
             PushServiceManager.refreshSubscriptions(this.this$0);
             return Boolean.valueOf(true);
         } catch (Exception e) {

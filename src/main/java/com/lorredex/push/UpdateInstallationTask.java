@@ -8,13 +8,13 @@ import android.os.AsyncTask;
 /**
  * Background task that saves the push model and hands the outcome to InstallationResultForwarder.
  */
-final class AdpPushClient$27 extends AsyncTask<Void, Void, Boolean> {
+final class UpdateInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient this$0;
     final Callback val$clbk;
     final AppConstants val$installation;
     final PushModel val$model;
 
-    AdpPushClient$27(AdpPushClient this$0, PushModel pushModel, Callback callback, AppConstants appConstants) {
+    UpdateInstallationTask(AdpPushClient this$0, PushModel pushModel, Callback callback, AppConstants appConstants) {
         this.this$0 = this$0;
         this.val$model = pushModel;
         this.val$clbk = callback;
@@ -24,7 +24,7 @@ final class AdpPushClient$27 extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected final Boolean doInBackground(Void... params) {
         // The captured installation and callback are reached by the forwarder through this task.
-        this.val$model.save(new InstallationResultForwarder(this), this.this$0.beforeSend());
+        this.val$model.save(new InstallationResultForwarder(this.this$0, this.val$clbk, this.val$installation), this.this$0.beforeSend());
         // Always true, whatever the save later reports.
         return Boolean.valueOf(true);
     }

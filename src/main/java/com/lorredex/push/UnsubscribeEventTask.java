@@ -7,12 +7,12 @@ import android.util.Log;
  * Despite the "Subscribing" log text, the body unsubscribes the event and then refreshes
  * subscriptions.
  */
-final class PushServiceManager$13 extends AsyncTask<Void, Void, Boolean> {
+final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
     final Callback val$callback;
     final String val$eventName;
     final PushServiceManager this$0;
 
-    PushServiceManager$13(PushServiceManager this$0, String str, Callback callback) {
+    UnsubscribeEventTask(PushServiceManager this$0, String str, Callback callback) {
         this.this$0 = this$0;
         this.val$eventName = str;
         this.val$callback = callback;
@@ -26,7 +26,7 @@ final class PushServiceManager$13 extends AsyncTask<Void, Void, Boolean> {
             stringBuilder.append("Subscribing on event ");
             stringBuilder.append(this.val$eventName);
             Log.d(str, stringBuilder.toString());
-            PushServiceManager.instanceClient.subscriber.unsubscribe(this.val$eventName);
+            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.val$eventName);
             PushServiceManager.refreshSubscriptions(this.this$0);
             return Boolean.valueOf(true);
         } catch (Exception e) {

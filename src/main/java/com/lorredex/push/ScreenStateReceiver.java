@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Pauses reconnect attempts while the screen is off and resumes when it turns on.
  */
-final class PushServiceManager$5 extends BroadcastReceiver {
+final class ScreenStateReceiver extends BroadcastReceiver {
     final PushServiceManager this$0;
 
-    PushServiceManager$5(PushServiceManager this$0) {
+    ScreenStateReceiver(PushServiceManager this$0) {
         this.this$0 = this$0;
     }
 

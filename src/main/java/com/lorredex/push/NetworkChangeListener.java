@@ -6,10 +6,10 @@ import android.content.Intent;
 /**
  * Reconnects when the network comes back and cancels pending reconnects when it goes away.
  */
-final class PushServiceManager$16 implements ConnectivityListener {
+final class NetworkChangeListener implements ConnectivityListener {
     final PushServiceManager this$0;
 
-    PushServiceManager$16(PushServiceManager this$0) {
+    NetworkChangeListener(PushServiceManager this$0) {
         this.this$0 = this$0;
     }
 
@@ -18,9 +18,9 @@ final class PushServiceManager$16 implements ConnectivityListener {
         // Locks on the class so that connectivity changes cannot interleave with other
         // class-locked connection changes.
         synchronized (PushServiceManager.class) {
-            if (PushServiceManager.isNetworkAvailable(this.this$0)) {
+            if (NetworkUtils.isConnected(this.this$0.context)) {
                 String str = PushServiceManager.LOG_TAG;
-                PushServiceManager.connectIfNeeded(this.this$0);
+                this.this$0.connectIfNeeded();
             } else {
                 String str2 = PushServiceManager.LOG_TAG;
                 this.this$0.cancelReconnect();

@@ -3,10 +3,10 @@ package com.lorredex.push;
 /**
  * Only logs the publish result; the caller is not told of success or failure.
  */
-final class PushServiceManager$12 implements Callback<Boolean> {
+final class PublishCallback implements Callback<Boolean> {
     final PushServiceManager this$0;
 
-    PushServiceManager$12(PushServiceManager this$0) {
+    PublishCallback(PushServiceManager this$0) {
         this.this$0 = this$0;
     }
 

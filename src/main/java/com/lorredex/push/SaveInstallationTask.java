@@ -10,13 +10,13 @@ import java.util.HashMap;
  * Background task that saves the installation with the given properties; the outcome is reported
  * through InstallationSaveListener, not through this task's result.
  */
-final class AdpPushClient$16 extends AsyncTask<Void, Void, Boolean> {
+final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient this$0;
     final boolean val$restartService;
     final AppConstants val$installation;
     final HashMap val$props;
 
-    AdpPushClient$16(AdpPushClient this$0, AppConstants appConstants, HashMap hashMap, boolean z) {
+    SaveInstallationTask(AdpPushClient this$0, AppConstants appConstants, HashMap hashMap, boolean z) {
         this.this$0 = this$0;
         this.val$installation = appConstants;
         this.val$props = hashMap;
