@@ -310,7 +310,6 @@ public class AdpPushClient {
                 if (pushClientInstance == null) {
 
 
-                    packageName = context.getPackageName();
                     pushClientInstance = new AdpPushClient(
                         context,
                         activity,
@@ -320,6 +319,7 @@ public class AdpPushClient {
                         password,
                         senderId,
                         forceDetectSenderId);
+                    packageName = context.getPackageName();
 
                     EventBus.getDefault().post(AppState.INITIALIZED);
                 }

@@ -98,6 +98,22 @@ public class PushServiceManager {
         return screenOn;
     }
 
+    /**
+     * Marks the stored subscriptions dirty, so the next connect subscribes them all again.
+     */
+    static void refreshSubscriptions(PushServiceManager mgr) {
+        mgr.getPreferences().edit().putBoolean("subscriptionDirty", true).apply();
+    }
+
+    /**
+     * The screen came on: reconnect, if there is a connection to bring back.
+     */
+    static void onScreenOn() {
+        if (instance != null && instanceClient != null) {
+            instance.reconnect();
+        }
+    }
+
     public static boolean isRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

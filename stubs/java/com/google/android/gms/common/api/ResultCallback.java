@@ -1,0 +1,9 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' ResultCallback (a device service): receives the result of a
+ * PendingResult.
+ */
+public interface ResultCallback<R> {
+    void onResult(R result);
+}
