@@ -1,6 +1,7 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
@@ -21,7 +22,9 @@ public class InitTest {
         assertEquals(TestApp.HandlerActivity.class, client.getActivityClass());
         for (String[] stored : new String[][]{{"username", "user"}, {"password", "pass"},
                 {"applicationId", "myapp"}, {"senderId", "123456789"}}) {
-            assertEquals(stored[1], client.decrypt(client.getSharedPreferences().getString(stored[0], null)));
+            String value = client.getSharedPreferences().getString(stored[0], null);
+            assertNotEquals(stored[1], value);
+            assertEquals(stored[1], client.decrypt(value));
         }
     }
 
