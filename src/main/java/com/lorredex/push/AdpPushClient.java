@@ -841,7 +841,7 @@ public class AdpPushClient {
                 callback.onFailure(new Exception("Not Connected"));
                 return;
             }
-            String topic = serviceManager.buildChannelTopic(channel);
+            String topic = serviceManager.toSubscriptionTopic(channel);
             new UnsubscribeTask(serviceManager, topic, callback)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         }

@@ -474,7 +474,7 @@ public class PushServiceManager {
         return sb.toString();
     }
 
-    String buildChannelTopic(String channel) {
+    private String buildChannelTopic(String channel) {
         String[] seg = channel.split("/");
         if (seg.length == 2) {
             StringBuilder sb = new StringBuilder();
