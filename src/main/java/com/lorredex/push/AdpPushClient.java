@@ -2345,7 +2345,7 @@ public class AdpPushClient {
             return;
         }
 
-        if (!(chabokEvent.revenue >= 0)) {
+        if (chabokEvent.revenue == null || !(chabokEvent.revenue >= 0)) {
             return;
         }
 

@@ -142,7 +142,7 @@ final class EventStorage {
             return dirty;
         }
         // an expired dirty mark no longer counts
-        if (new Date(msg.getLong("dirtyExpire")).before(new Date())) {
+        if (new Date(msg.getLong("dirtyExpire")).before(new Date(System.currentTimeMillis()))) {
             dirty = false;
         }
         return dirty;
@@ -234,7 +234,7 @@ final class EventStorage {
             if (!pm.has("expire")) {
                 return pm;
             }
-            if (new Date(pm.getLong("expire")).before(new Date())) {
+            if (new Date(pm.getLong("expire")).before(new Date(System.currentTimeMillis()))) {
                 AdpPushClient.get().getSharedPreferences().edit().remove("CHK_INFLUENCE").apply();
                 return null;
             }
