@@ -366,6 +366,7 @@ public class GcmMessageHandler extends GcmListenerService {
       final String tId = trackId;
       final String mId = msgId;
       Intent dismissIntent = new Intent(ctx, ChabokNotificationOpenedReceiver.class);
+      dismissIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
       dismissIntent.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
       dismissIntent.putExtra("messageId", mId);
       dismissIntent.putExtra("trackId", tId);
@@ -373,8 +374,8 @@ public class GcmMessageHandler extends GcmListenerService {
         dismissIntent.putExtras(messageParams);
       }
 
-      // A fresh time-based request code for the dismiss intent. If both calls land in the same
-      // millisecond, the two request codes are equal.
+      // A fresh time-based request code for the dismiss intent. Both calls may land in the same
+      // millisecond; the dismiss intent's own action keeps the two PendingIntents apart.
       notID = (int) (System.currentTimeMillis() & 0xfffffffL);
       PendingIntent dissmissPendingIntent =
           PendingIntent.getBroadcast(ctx, notID, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -425,7 +426,7 @@ public class GcmMessageHandler extends GcmListenerService {
             }
 
             if (isValidColor(lightColor)) {
-              mBuilder.setLights(Color.parseColor(lightColor), 300, 3000);
+              mBuilder.setLights(Color.parseColor(lightColor.replaceAll("^#(.)(.)(.)$", "#$1$1$2$2$3$3")), 300, 3000);
             }
           }
         }
@@ -476,7 +477,7 @@ public class GcmMessageHandler extends GcmListenerService {
             }
 
             if (isValidColor(color)) {
-              mBuilder.setColor(Color.parseColor(color));
+              mBuilder.setColor(Color.parseColor(color.replaceAll("^#(.)(.)(.)$", "#$1$1$2$2$3$3")));
             }
           }
         }
@@ -631,7 +632,7 @@ public class GcmMessageHandler extends GcmListenerService {
       return false;
     }
     // Accepts only #RGB or #RRGGBB, so Color.parseColor is never reached with a string this
-    // pattern rejects.
+    // pattern rejects; callers widen #RGB to #RRGGBB, the shortest form Color.parseColor takes.
     Pattern pattern = Pattern.compile("^#([A-Fa-f0-9]{6}|[A-Fa-f0-9]{3})$");
     Matcher matcher = pattern.matcher(color);
     return matcher.matches();
