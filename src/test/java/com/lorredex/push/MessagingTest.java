@@ -14,6 +14,7 @@ import com.lorredex.push.server.PushServerStandIn;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.*;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -38,7 +39,7 @@ public class MessagingTest {
     }
 
     /** What the callbacks got: values, or failures' messages. */
-    static class Results extends Vector<Object> implements Callback<Object> {
+    static class Results extends CopyOnWriteArrayList<Object> implements Callback<Object> {
         public void onSuccess(Object v) {
             add(v);
         }
@@ -56,7 +57,7 @@ public class MessagingTest {
     final Application app = RuntimeEnvironment.getApplication();
     final Recorder recorder = new Recorder();
     final Results r = new Results();
-    final List<String> heard = new Vector<>();
+    final List<String> heard = new CopyOnWriteArrayList<>();
     PushServerStandIn server = PushServerStandIn.start(TestHost.API_KEY);
     AdpPushClient client = AdpPushClient.get().addListener(recorder);
     MqttClient broker = new MqttClient(URL, "server-" + UUID.randomUUID(), new MemoryPersistence());   // the server
