@@ -27,7 +27,6 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +40,10 @@ public class EventTrackingTest {
     PushServerStandIn server;
     AdpPushClient client;
     Application app = RuntimeEnvironment.getApplication();
-    MqttClient broker;
+    /** The server's side on MQTT, connected once: the broker copes badly with subscribers that come and go. */
+    static MqttClient broker;
     /** Messages the broker passed on to the test: topic, then payload. */
-    final List<String[]> published = new CopyOnWriteArrayList<>();
+    static final List<String[]> published = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,17 +54,12 @@ public class EventTrackingTest {
             field.setAccessible(true);
             field.set(null, name.equals("stopped") ? (Object) false : new HashSet<String>());
         }
-        broker = new MqttClient("ssl://127.0.0.1:4443", MqttClient.generateClientId(), new MemoryPersistence());
-        broker.connect();
-        broker.subscribe("app/myapp/#", 1, (topic, m) -> published.add(new String[]{topic, new String(m.getPayload())}));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (broker.isConnected()) {
-            broker.disconnect();
+        published.clear();
+        if (broker == null) {
+            broker = new MqttClient("ssl://127.0.0.1:4443", MqttClient.generateClientId(), new MemoryPersistence());
+            broker.connect();
+            broker.subscribe("app/myapp/#", 1, (topic, m) -> published.add(new String[]{topic, new String(m.getPayload())}));
         }
-        broker.close();
     }
 
     JSONObject awaitPublished(String topic) throws Exception {

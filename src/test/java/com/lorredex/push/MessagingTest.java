@@ -57,19 +57,19 @@ public class MessagingTest {
     final Application app = RuntimeEnvironment.getApplication();
     final Recorder recorder = new Recorder();
     final Results r = new Results();
-    final List<String> heard = new CopyOnWriteArrayList<>();
+    static final List<String> heard = new CopyOnWriteArrayList<>();
     PushServerStandIn server = PushServerStandIn.start(TestHost.API_KEY);
     AdpPushClient client = AdpPushClient.get().addListener(recorder);
-    MqttClient broker = new MqttClient(URL, "server-" + UUID.randomUUID(), new MemoryPersistence());   // the server
+    /** The server, connected once: the broker copes badly with subscribers that come and go. */
+    static MqttClient broker;
 
     public MessagingTest() throws Exception {
-        broker.connect();
-        broker.subscribe("app/myapp/+/#", (t, m) -> heard.add(t + " " + new String(m.getPayload())));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        broker.disconnect();
+        heard.clear();
+        if (broker == null) {
+            broker = new MqttClient(URL, "server-" + UUID.randomUUID(), new MemoryPersistence());
+            broker.connect();
+            broker.subscribe("app/myapp/+/#", (t, m) -> heard.add(t + " " + new String(m.getPayload())));
+        }
     }
 
     /** Registers, and waits until the connect is done and the topics subscribed. */
@@ -266,7 +266,8 @@ public class MessagingTest {
         // a connection under the client's id makes the broker drop the client's one
         MqttClient other = new MqttClient(URL, "myapp/user1/" + client.getInstallationId(), new MemoryPersistence());
         awaitPosted(other::connect, DISCONNECTED, CONNECTING, CONNECTED);
-        other.close(true);
+        TestHost.await("the client taking its session back", () -> !other.isConnected());
+        other.close();
 
         client.getSharedPreferences().edit().putString("port", ":4444").commit();   // nothing listens there
         awaitPosted(() -> PushService.performAction(app, "RESTART"), EventStatus.CONNECTION_ERROR);

@@ -102,7 +102,8 @@ public class NotificationTest {
         assertEquals("Like", n.actions[0].title);
         assertTrue(client.getSharedPreferences().getStringSet("pendingInAppMsgs", null).iterator().next()
                 .endsWith("/public/news_BAHDRPA_{\"x\":1}"));
-        TestHost.await("shown event", () -> recorder.events.contains("ShownNotification SHOWN "));
+        TestHost.await("shown event and influence", () -> recorder.events.contains("ShownNotification SHOWN ")
+                && EventStorage.loadInfluence() != null);
         assertEquals("SHOWN", EventStorage.loadInfluence().getString("actionType"));
 
         client.getSharedPreferences().edit().putString("installationId", client.encrypt("[\"dev-1\"]"))
@@ -168,6 +169,9 @@ public class NotificationTest {
         deliver("title", "b", "clickUrl", "example.com/b",
                 "actions", "[{\"id\":\"like\",\"title\":\"Like\",\"url\":\"https://example.com/like\"}]");
         Notification b = posted(2).stream().filter(n -> n != a).findFirst().get();
+        String bId = shadowOf(b.contentIntent).getSavedIntent().getStringExtra("messageId");
+        TestHost.await("b's influence", () -> EventStorage.loadInfluence() != null
+                && bId.equals(EventStorage.loadInfluence().optString("msgId")));
 
         send(a.contentIntent);
         assertTrue(recorder.events.contains("ClickedNotification OPENED "));
