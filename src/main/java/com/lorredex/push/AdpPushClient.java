@@ -1730,7 +1730,9 @@ public class AdpPushClient {
         }
 
         getSharedPreferences().edit().remove("userId").apply();
-        getSharedPreferences().edit().remove("CHK_GUI").apply();
+        if (!restore) {
+            getSharedPreferences().edit().remove("CHK_GUI").apply();
+        }
         getSharedPreferences().edit().remove("installationId").apply();
         getSharedPreferences().edit().remove("topics").apply();
         getSharedPreferences().edit().remove("subscriptionDirty").apply();

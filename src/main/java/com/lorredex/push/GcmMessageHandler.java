@@ -730,11 +730,12 @@ public class GcmMessageHandler extends GcmListenerService {
         actionReceive.putExtra("action_button", true);
         actionReceive.setAction(actionId);
 
-        // The request code is the action's index and the intent action is its id. This keeps each
-        // button's PendingIntent separate, so FLAG_UPDATE_CURRENT does not merge buttons within
-        // one notification.
+        // The request code is time-based per post, as the tap and dismiss intents' are, plus the
+        // action's index; the intent action is the action's id. So FLAG_UPDATE_CURRENT merges neither
+        // the buttons of one notification nor a later notification's button into an earlier one's.
+        int requestCode = (int) ((System.currentTimeMillis() + i) & 0xfffffffL);
         PendingIntent pendingIntentAction =
-            PendingIntent.getBroadcast(ctx, i, actionReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.getBroadcast(ctx, requestCode, actionReceive, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.addAction(iconResId, actionTitle, pendingIntentAction);
       }
     }

@@ -198,6 +198,20 @@ public class NotificationTest {
     }
 
     @Test
+    public void buttonsOfTwoNotificationsKeepTheirOwnMessages() {
+        String actions = "[{\"id\":\"track\",\"title\":\"Track\",\"url\":\"https://example.com/%s\"}]";
+        deliver("title", "a", "actions", String.format(actions, "a"));
+        posted(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        deliver("title", "b", "actions", String.format(actions, "b"));
+        for (Notification n : posted(2)) {
+            Intent button = shadowOf(n.actions[0].actionIntent).getSavedIntent();
+            assertEquals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("messageId"), button.getStringExtra("messageId"));
+            assertEquals("https://example.com/" + n.extras.getString(EXTRA_TITLE), button.getStringExtra("CHABOK_ACTION_URL"));
+        }
+    }
+
+    @Test
     public void theBadgeIsSetByThePayloadCountedInTheBackgroundAndResetInTheForeground() {
         // the app has a launcher icon, and the launcher takes ShortcutBadger's default badge broadcast
         ComponentName self = new ComponentName(app, TestApp.HandlerActivity.class);

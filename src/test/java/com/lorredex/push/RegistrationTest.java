@@ -124,6 +124,24 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aUserWhoSwitchesToAGuestIsSavedAsAGuestThatKeepsItsId() throws Exception {
+        registerAndConnect(client, "ivan");
+        String ivan = client.getInstallationId();
+        client.registerAsGuest();
+        TestHost.await("guest registration", () -> !ivan.equals(client.getInstallationId()) && !client.registering);
+        String guestId = client.getUserId();
+        String installation = client.getInstallationId();
+        JSONObject guest = server.installation(installation);
+        assertTrue(guest.getBoolean("isGuest"));
+        assertEquals("CHABOK_GUEST", guest.getJSONArray("tags").getString(0));
+
+        client.registerAsGuest();
+        TestHost.await("registration", () -> !client.registering);
+        assertEquals(guestId, client.getUserId());
+        assertEquals(installation, client.getInstallationId());
+    }
+
+    @Test
     public void invalidUserIdsAreRefused() {
         for (String userId : new String[]{null, "", " ", "null", "a b", "a#b", "a+b", "a/b", "a*b", "a\\b",
                 new String(new char[65]).replace('\0', 'u')}) {
