@@ -1,12 +1,12 @@
 package rest;
 
+import com.lorredex.push.NetworkUtils;
+
 import model.PushModel;
 import remoting.ResponseCallbacks;
 import util.JsonUtils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -45,9 +45,7 @@ public class RestAdapter {
 
     /** Whether the device has a connected network. */
     public boolean isConnected() {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isConnected(context);
     }
 
     /** The repository of the named model; its path is the plural of the name ("installation": "installations"). */

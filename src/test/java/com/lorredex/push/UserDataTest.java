@@ -107,15 +107,15 @@ public class UserDataTest {
         String id = register("user1");
         // the increments wait for InstallationSuccessfullySent: the next installation update
         client.updateNotificationSettings("news", null, true);
-        TestHost.await("increments after the installation update", () -> server.attributes(id).optDouble("score", 0) == 2.5
-                && server.attributes(id).optDouble("visits", 0) == 1);
+        TestHost.await("increments after the installation update", () -> server.userInfo(id).optDouble("score", 0) == 2.5
+                && server.userInfo(id).optDouble("visits", 0) == 1);
 
         client.incrementUserAttribute(new ArrayList<>(Arrays.asList("visits", "likes")));
         HashMap<String, Double> more = new HashMap<>();
         more.put("score", 1.5);
         client.incrementUserAttribute(more);
-        TestHost.await("increments", () -> server.attributes(id).optDouble("score", 0) == 4
-                && server.attributes(id).optDouble("visits", 0) == 2 && server.attributes(id).optDouble("likes", 0) == 1);
+        TestHost.await("increments", () -> server.userInfo(id).optDouble("score", 0) == 4
+                && server.userInfo(id).optDouble("visits", 0) == 2 && server.userInfo(id).optDouble("likes", 0) == 1);
     }
 
     @Test

@@ -17,13 +17,10 @@ public class InstallReferrerClient {
     private InstallReferrerClient() {
     }
 
-    /** The response codes of a connection attempt, as in the real library. */
+    /** The response codes of a connection attempt that this stand-in answers, as in the real library. */
     public static final class InstallReferrerResponse {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int SERVICE_UNAVAILABLE = 1;
-        public static final int FEATURE_NOT_SUPPORTED = 2;
-        public static final int DEVELOPER_ERROR = 3;
 
         private InstallReferrerResponse() {
         }

@@ -183,8 +183,6 @@ public class PushServerStandIn {
         switch (call) {
             case "POST installations":
                 return createInstallation(body);
-            case "GET installations/{id}":
-                return stored(id);
             case "PUT installations/{id}":
                 return updateInstallation(id, body);
             case "DELETE installations/{id}":
@@ -332,17 +330,6 @@ public class PushServerStandIn {
         }
     }
 
-    /** The ids of the stored installations. */
-    public Set<String> installationIds() {
-        Set<String> ids = new LinkedHashSet<>();
-        for (String key : state.keySet()) {
-            if (key.startsWith("installation/")) {
-                ids.add(key.substring("installation/".length()));
-            }
-        }
-        return ids;
-    }
-
     /** The event data received for an installation, in order (a copy; empty when none). */
     public JSONArray events(String installationId) {
         String text = state.get("events/" + installationId);
@@ -365,11 +352,6 @@ public class PushServerStandIn {
         JSONObject installation = installation(id);
         JSONObject userInfo = installation == null ? null : installation.optJSONObject("userInfo");
         return userInfo == null ? new JSONObject() : userInfo;
-    }
-
-    /** Same as {@link #userInfo}: the attributes that incrementAttribute adds to. */
-    public JSONObject attributes(String id) {
-        return userInfo(id);
     }
 
     /** Queues a deep link that the next new installation gets from deferredDeepLink, once. */

@@ -34,32 +34,19 @@ public class GoogleApiAvailability {
         }
     }
 
-    /** The errors a user can fix by installing, updating or enabling Play services. */
+    /** The error a user can fix by installing Play services, the only one this stand-in answers. */
     public boolean isUserResolvableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED;
+        return errorCode == ConnectionResult.SERVICE_MISSING;
     }
 
-    /** A dialog telling the user what is wrong with Play services; null for other errors. */
+    /** A dialog telling the user that Play services are missing; null for other errors. */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        String message;
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-                message = "This app needs Google Play services, which are missing from your device.";
-                break;
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                message = "This app needs a newer version of Google Play services.";
-                break;
-            case ConnectionResult.SERVICE_DISABLED:
-                message = "This app needs Google Play services, which are disabled on your device.";
-                break;
-            default:
-                return null;
+        if (!isUserResolvableError(errorCode)) {
+            return null;
         }
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
-                .setMessage(message)
+                .setMessage("This app needs Google Play services, which are missing from your device.")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

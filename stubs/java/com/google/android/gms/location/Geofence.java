@@ -35,11 +35,6 @@ public interface Geofence {
                 public String getRequestId() {
                     return id;
                 }
-
-                @Override
-                public String toString() {
-                    return "Geofence[" + id + "]";
-                }
             };
         }
     }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,11 +25,6 @@ public final class LocationResult {
         this.locations = locations;
     }
 
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(locations == null ? Collections.<Location>emptyList()
-                : Collections.unmodifiableList(new ArrayList<Location>(locations)));
-    }
-
     /**
      * The result the intent carries, or null when it carries none.
      */
@@ -39,7 +33,7 @@ public final class LocationResult {
             return null;
         }
         ArrayList<Location> locations = intent.getParcelableArrayListExtra(EXTRA_LOCATIONS);
-        return locations == null ? null : create(locations);
+        return locations == null ? null : new LocationResult(locations);
     }
 
     /**
