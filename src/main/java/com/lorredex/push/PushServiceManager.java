@@ -41,7 +41,7 @@ public class PushServiceManager {
 
     static final String LOG_TAG = PushServiceManager.class.getName();
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    public static PushServiceManager instance;
+    public static volatile PushServiceManager instance;
     static boolean screenOn = true;
     static Collection<String> seenMessageIds = new RingBuffer<String>(200);
     static MqttConnection instanceClient;
@@ -117,7 +117,7 @@ public class PushServiceManager {
     public static boolean isRunning(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (PushServiceManager.class.getName().equals(service.service.getClassName())) {
+            if (PushService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
@@ -211,6 +211,7 @@ public class PushServiceManager {
         if (instanceClient != null) {
             instanceClient.disconnectExistingClient();
         }
+        releaseWifiLock();
         context.stopService(new Intent(context, PushService.class));
         if (networkReceiver != null) {
             networkReceiver.unregister();
@@ -728,7 +729,7 @@ public class PushServiceManager {
                     String[] vals = ock.split("_:_");
                     if (vals.length == 4) {
                         try {
-                            publishInternal(vals[0], vals[1], false, false, new Callback<Boolean>() {
+                            publishWithFallback(vals[0], vals[1], false, false, new Callback<Boolean>() {
                                 @Override
                                 public void onSuccess(Boolean data) {
                                     // nothing to do
@@ -766,7 +767,9 @@ public class PushServiceManager {
                 }
 
             }
-            instanceClient.setConnecting(false);
+            if (instanceClient != null) {
+                instanceClient.setConnecting(false);
+            }
             return 0;
         }
 
@@ -1050,7 +1053,8 @@ public class PushServiceManager {
                 // Dispatch other messages
                 dispatchMessage(parsedMessage, json);
 
-            } catch (Exception ignore) {
+            } catch (Exception ex) {
+                Log.e(LOG_TAG, "Error handling message on " + topicName + ": " + json, ex);
             }
         }
 

@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.PackageInfo;
 import android.os.*;
+import android.util.Log;
 
 import com.lorredex.push.server.PushServerStandIn;
 
@@ -23,6 +24,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,9 +145,11 @@ public class MessagingTest {
         String kept = prefs.getStringSet("offlineCache", null).iterator().next();
         assertTrue(kept, kept.startsWith("app/myapp/publish/public/bad+_:_{"));
         // as if it had failed on a topic the broker takes
-        prefs.edit().putStringSet("offlineCache", Set.of(kept.replace("bad+", "later"))).commit();
+        prefs.edit().putStringSet("offlineCache", Set.of(kept.replace("bad+", "later"), kept)).commit();
         PushService.performAction(app, "RESTART");
         heardOn("app/myapp/publish/public/later", "refused");
+        // one that fails again on that connect is kept for the next
+        TestHost.await("kept again", () -> Set.of(kept).equals(prefs.getStringSet("offlineCache", null)));
     }
 
     @Test
@@ -220,8 +224,10 @@ public class MessagingTest {
     public void commandsSetTheKeepAliveOfTheAlarmAndEchoText() throws Exception {
         connect();
         String cmd = ",\"data\":{\"chabokCmd\":\"";
-        send(TOPIC, m("c1", "", cmd + "set-ka-data 60\"}"), m("c2", "", cmd + "johndoe user7 hello7\"}"));
+        send(TOPIC, m("c0", "", cmd + "set-ka-wifi x\"}"), m("c1", "", cmd + "set-ka-data 60\"}"), m("c2", "", cmd + "johndoe user7 hello7\"}"));
         assertEquals("hello7", heardOn("app/myapp/publish/user7/default", "hello7").getString("body"));
+        assertTrue(ShadowLog.getLogsForTag(PushServiceManager.LOG_TAG).stream()
+                .anyMatch(l -> l.type == Log.ERROR && l.throwable instanceof NumberFormatException));
         TestHost.await("echo delivered", () -> recorder.events.toString().contains("PublishDelivered"));
         // on mobile data, the due keep-alive alarm sends one and schedules the next after the new interval
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
@@ -258,6 +264,7 @@ public class MessagingTest {
     @Test
     public void serviceActionsAndLostOrRefusedConnectionsReconnect() throws Exception {
         connect();
+        assertTrue(PushServiceManager.isRunning(app));
         awaitPosted(() -> PushService.performAction(app, "DISCONNECT"), DISCONNECTED);
         assertEquals(DISCONNECTED, status(client));
         assertNull(alarm("KEEP_ALIVE"));
@@ -293,6 +300,7 @@ public class MessagingTest {
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ForegroundManager.BACKGROUND_DELAY));
         awaitPosted(() -> fire("BackgroundTimeExceeded"), DISCONNECTED);
+        assertNull(alarm("KEEP_ALIVE"));
         assertEquals(PushService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }
