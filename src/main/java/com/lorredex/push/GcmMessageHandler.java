@@ -30,7 +30,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.URLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -212,7 +212,7 @@ public class GcmMessageHandler extends GcmListenerService {
       PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
       ApplicationInfo applicationInfo =
           ctx.getPackageManager().getApplicationInfo(packageInfo.packageName, 0);
-      CharSequence appName = applicationInfo.nonLocalizedLabel;
+      CharSequence appName = ctx.getPackageManager().getApplicationLabel(applicationInfo);
       CharSequence appText = null;
 
       Intent intent = new Intent(ctx, ChabokNotificationOpenedReceiver.class);
@@ -228,7 +228,10 @@ public class GcmMessageHandler extends GcmListenerService {
 
       // The counter starts at 1 in each process and grows with every notification. It is the id
       // passed to notify(), so reusing an id would replace the shown notification.
-      int id = ++notificationCounter;
+      int id;
+      synchronized (GcmMessageHandler.class) {
+        id = ++notificationCounter;
+      }
       boolean notificationIdExists = intent.hasExtra("notificationId");
       if (!notificationIdExists) {
         intent.putExtra("notificationId", id);
@@ -291,7 +294,7 @@ public class GcmMessageHandler extends GcmListenerService {
           intent.putExtra("body", msg.getMessage().getAlertText());
 
           if (msg.getMessage().getAlertText() != null
-              && msg.getMessage().getAlertText().trim() != "") {
+              && !msg.getMessage().getAlertText().trim().isEmpty()) {
             appText = msg.getMessage().getAlertText();
           } else {
             intent.putExtra("body", msg.getMessage().getBody());
@@ -389,7 +392,7 @@ public class GcmMessageHandler extends GcmListenerService {
               .setContentIntent(contentIntent) //
               .setDeleteIntent(dissmissPendingIntent);
 
-      if (appText != null && appText.toString().trim() != "") {
+      if (appText != null && !appText.toString().trim().isEmpty()) {
         mBuilder.setContentText(appText);
       }
 
@@ -662,13 +665,14 @@ public class GcmMessageHandler extends GcmListenerService {
       }
 
       URL url = new URL(strURL);
-      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+      URLConnection connection = url.openConnection();
       connection.setDoInput(true);
       connection.connect();
       InputStream input = connection.getInputStream();
       // Returns null when the stream cannot be decoded. Callers then keep their earlier icon or
       // style.
       Bitmap bp = BitmapFactory.decodeStream(input);
+      input.close();
       return bp;
     } catch (IOException e) {
       e.printStackTrace();
@@ -698,7 +702,7 @@ public class GcmMessageHandler extends GcmListenerService {
         }
 
         // Actions with no title or no id are skipped, so every button the system shows has both.
-        if (actionTitle.trim() == "" || actionId.trim() == "") {
+        if (actionTitle.trim().isEmpty() || actionId.trim().isEmpty()) {
           continue;
         }
 
@@ -748,7 +752,7 @@ public class GcmMessageHandler extends GcmListenerService {
     str = str.trim();
     // Values that pass this check are looked up as drawable names in the app package. Any value
     // that does not resolve gives 0, which leaves the default icon.
-    boolean isNew = str != null && !str.matches("^[0-9]");
+    boolean isNew = str != null && !str.matches("^[0-9]+");
 
     if (!isNew) {
       return 0;
