@@ -522,13 +522,13 @@ public class AdpPushClient {
      */
     public void publish(PushMessage pushMessage, Callback callback) {
         if (isDisabledRealtime()) {
-            new StringBuilder()
+            callback.onFailure(new Throwable(new StringBuilder()
                 .append("Could not publish message on '")
                 .append(pushMessage.getChannel())
                 .append("' channel. ")
                 .append("Chabok socket is disabled by adding ")
                 .append(DISABLE_REALTIME)
-                .append(" meta-tag to AndroidManifest.xml file");
+                .append(" meta-tag to AndroidManifest.xml file").toString()));
 
             return;
         }
@@ -545,13 +545,13 @@ public class AdpPushClient {
      */
     public void publish(final String channel, String message, Callback callback) {
         if (isDisabledRealtime()) {
-            new StringBuilder()
+            callback.onFailure(new Throwable(new StringBuilder()
                 .append("Could not publish message on '")
                 .append(channel)
                 .append("' channel. ")
                 .append("Chabok socket is disabled by adding ")
                 .append(DISABLE_REALTIME)
-                .append(" meta-tag to AndroidManifest.xml file");
+                .append(" meta-tag to AndroidManifest.xml file").toString()));
 
             return;
         }
@@ -576,13 +576,13 @@ public class AdpPushClient {
      */
     public void publish(final String user, final String channel, String message, Callback callback) {
         if (isDisabledRealtime()) {
-            new StringBuilder()
+            callback.onFailure(new Throwable(new StringBuilder()
                 .append("Could not publish message on '")
                 .append(channel)
                 .append("' channel. ")
                 .append("Chabok socket is disabled by adding ")
                 .append(DISABLE_REALTIME)
-                .append(" meta-tag to AndroidManifest.xml file");
+                .append(" meta-tag to AndroidManifest.xml file").toString()));
 
             return;
         }

@@ -259,6 +259,11 @@ final class EventDispatcher {
 		new StringBuilder("-- sendEventDataWithPublishFallback: hasData = ").append(EventStorage.checkHasData());
 		if (EventStorage.checkHasData()) {
 			JSONArray sendingArray = getReadyToSendEventData();
+			// As in the request path: when nothing is dirty, sent entries are purged instead.
+			if (sendingArray == null) {
+				EventStorage.purgeSentData();
+				return;
+			}
 			String id = UUID.randomUUID().toString();
 			// The id is stored before publishing so that a PublishDelivered event carrying it can
 			// purge the sent data.

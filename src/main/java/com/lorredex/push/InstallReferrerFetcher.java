@@ -128,6 +128,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                     // The flag is set only after the callback returns; if the callback throws, it
                     // stays false.
                     this.referrerRead.set(true);
+                    this.timer.cancel();
                     str = PushConstants.TAG;
                     break;
                 } catch (RemoteException e) {
@@ -181,6 +182,8 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
             closeClient();
         } else if (this.retryCount + 1 > 2) {
             str = PushConstants.TAG;
+            closeClient();
+            this.timer.cancel();
         } else {
             this.retryCount++;
             String str2 = PushConstants.TAG;

@@ -18,15 +18,16 @@ public class NetworkConnectionIntentReceiver extends BroadcastReceiver {
 
 	public NetworkConnectionIntentReceiver(Context ctx, ConnectivityListener listener) {
 		this.listener = listener;
-		this.context = ctx;
+		this.context = ctx.getApplicationContext();
 		// Tries the application context first, then falls back to the given context if that
-		// registration throws.
+		// registration throws; the context kept is the one registered with.
 		try {
 			ctx.getApplicationContext().registerReceiver(this,
 					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
+				this.context = ctx;
 				ctx.registerReceiver(this,
 						new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			} catch (Exception e1) {
@@ -51,8 +52,7 @@ public class NetworkConnectionIntentReceiver extends BroadcastReceiver {
 
 	public void unregister() {
 		try {
-			// Unregisters from the constructor's context, which may differ from the application
-			// context the receiver was actually registered with.
+			// Unregisters from the context the receiver was registered with.
 			context.unregisterReceiver(NetworkConnectionIntentReceiver.this);
 		} catch (Exception e) {
 			e.printStackTrace();
