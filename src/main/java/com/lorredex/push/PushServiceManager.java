@@ -1,10 +1,6 @@
 package com.lorredex.push;
 
-import AOP.AOP_2;
-import AOP.HXH_2;
-import AOP.KEM_2;
-import AOP.UFF_2;
-import AOP.VMB_2;
+import mqtt.KeepAliveMqttClient;
 
 import config.AppConstants;
 
@@ -34,6 +30,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -794,8 +795,8 @@ public class PushServiceManager {
         }
     }
 
-    public final class MqttConnection implements VMB_2 {
-        AOP.OJW_2 mqttClient;
+    public final class MqttConnection implements MqttCallback {
+        KeepAliveMqttClient mqttClient;
         boolean connecting;
         private boolean connectedMobile;
 
@@ -829,7 +830,7 @@ public class PushServiceManager {
                     uri = "ssl://";
                 }
                 Log.d(LOG_TAG, "Broker Host " + uri + host + port);
-                mqttClient = new AOP_2(uri + host + port, clientId, null);
+                mqttClient = new KeepAliveMqttClient(uri + host + port, clientId, null);
             } catch (Exception ex) {
                 Log.e(LOG_TAG,"Connection initialization error: " + ex.toString());
             }
@@ -894,11 +895,11 @@ public class PushServiceManager {
             }
 
             String clientId = applicationId + "/" + userId + "/" + installationId;
-            mqttClient = new AOP_2(uri + host + port, clientId, null);
+            mqttClient = new KeepAliveMqttClient(uri + host + port, clientId, null);
             mqttClient.setCallback(this);
 
-            KEM_2 options = new KEM_2();
-            options.setBrokerVersion(4);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             options.setUserName(username);
             options.setPassword(password.toCharArray());
             options.setCleanSession(false);
@@ -947,7 +948,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public void messageArrived(String topicName, UFF_2 message) throws Exception {
+        public void messageArrived(String topicName, MqttMessage message) throws Exception {
             Log.i(LOG_TAG, "Got message on " + topicName + ": " + new String(message.getPayload()) + " length=" + message.getPayload().length);
             scheduleKeepAlive();
             final String json = new String(message.getPayload());
@@ -1059,7 +1060,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public void deliveryComplete(AOP.HUI_2 token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             scheduleKeepAlive();
             Log.i(LOG_TAG, "Publish delivered to server on topic " + Arrays.toString(token.getTopics()) + ": " + token.getMessageId());
             try {
@@ -1069,8 +1070,8 @@ public class PushServiceManager {
                     CommunicateEvent uir = new CommunicateEvent(json, EventStatus.PublishDelivered);
                     eventBus.post(uir);
                 }
-            } catch (HXH_2 hxh) {
-                hxh.printStackTrace();
+            } catch (MqttException ex) {
+                ex.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -1,4 +1,4 @@
-package AOP;
+package mqtt;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -7,27 +7,26 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.MqttToken;
 
 /**
- * Stand-in for the MQTT client that PushServiceManager was written against: an Eclipse Paho
- * MqttClient that also speaks the {@link OJW_2} API. subscribe, unsubscribe, isConnected, disconnect
- * and close are Paho's own.
+ * Stand-in for the MQTT client that PushServiceManager was written against: Eclipse Paho's
+ * MqttClient with the two things that client adds. sendKeepAlive pings the broker now, and the
+ * delivery token handed to deliveryComplete still answers its message. All else is Paho's own.
  */
-public class AOP_2 extends MqttClient implements OJW_2 {
+public class KeepAliveMqttClient extends MqttClient {
 
     /** With a null persistence Paho writes no files: in-flight messages live in memory only. */
-    public AOP_2(String serverUri, String clientId, MqttClientPersistence persistence) throws MqttException {
+    public KeepAliveMqttClient(String serverUri, String clientId, MqttClientPersistence persistence) throws MqttException {
         super(serverUri, clientId, persistence);
     }
 
+    /**
+     * Paho lets go of a QoS 1 or 2 message once it is delivered, before deliveryComplete is called:
+     * the message published as the token's user context is put back on the token first.
+     */
     @Override
-    public void connect(KEM_2 options) throws MqttException {
-        super.connect(options);
-    }
-
-    /** Adapts Paho's messages and delivery tokens to UFF_2 and HUI_2. */
-    @Override
-    public void setCallback(final VMB_2 callback) {
+    public void setCallback(final MqttCallback callback) {
         super.setCallback(new MqttCallback() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -36,21 +35,20 @@ public class AOP_2 extends MqttClient implements OJW_2 {
 
             @Override
             public void messageArrived(String topic, MqttMessage message) throws Exception {
-                callback.messageArrived(topic, new UFF_2(message));
+                callback.messageArrived(topic, message);
             }
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken token) {
-                callback.deliveryComplete(new HUI_2(token));
+                if (token.getUserContext() instanceof MqttMessage) {
+                    ((MqttToken) token).internalTok.setMessage((MqttMessage) token.getUserContext());
+                }
+                callback.deliveryComplete(token);
             }
         });
     }
 
-    /**
-     * Publishes as Paho's own publish does, but hands the message to Paho as the token's user
-     * context too: Paho lets go of a QoS 1 or 2 message once it is delivered, and HUI_2.getMessage
-     * still answers it in deliveryComplete.
-     */
+    /** Publishes as Paho's own publish does, with the message as the token's user context too. */
     @Override
     public void publish(String topic, byte[] payload, int qos, boolean retained) throws MqttException {
         MqttMessage message = new MqttMessage(payload);
@@ -64,7 +62,6 @@ public class AOP_2 extends MqttClient implements OJW_2 {
      * for the answer. Paho sends the ping only when the keep-alive is due, that is when its own
      * timer has fallen behind (as on a sleeping device); otherwise nothing is sent.
      */
-    @Override
     public void sendKeepAlive() throws MqttException {
         IMqttToken token = aClient.checkPing(null, null);
         if (token != null) {
