@@ -1,6 +1,6 @@
 package util;
 
-import model.AppConstants;
+import model.Installation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ public final class PropertyHelper {
      * includeRequired, since callers usually add them themselves.
      */
     public static Map<String, Object> getProperties(Object installation, boolean includeNulls, boolean includeRequired) {
-        AppConstants source = (AppConstants) installation;
+        Installation source = (Installation) installation;
         Map<String, Object> properties = new HashMap<>();
         for (Map.Entry<String, Object> entry : source.getProperties().entrySet()) {
             if (includeNulls || entry.getValue() != null) {

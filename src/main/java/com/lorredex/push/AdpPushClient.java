@@ -3,7 +3,7 @@ package com.lorredex.push;
 import util.JsonUtils;
 import util.PropertyHelper;
 
-import model.AppConstants;
+import model.Installation;
 import model.PushModel;
 import rest.Repository;
 import rest.RestAdapter;
@@ -1129,7 +1129,7 @@ public class AdpPushClient {
 
     private AdpPushClient updateRegistration(final boolean restartService) {
 
-        final AppConstants installation = new AppConstants(getApplicationContext(), adapter);
+        final Installation installation = new Installation(getApplicationContext(), adapter);
         installation.setAppId(getAppId());
         installation.setAppVersion(SDK_VERSION);
         installation.setUserId(getUserId());
@@ -1140,7 +1140,7 @@ public class AdpPushClient {
         return this;
     }
 
-    private void fetchAndSetAdId(AppConstants installation){
+    private void fetchAndSetAdId(Installation installation){
         if (isAdvertisingIdEnabled() && checkPlayServices()) {
             try {
 
@@ -1159,7 +1159,7 @@ public class AdpPushClient {
         }
     }
 
-    private void registerInBackground(final AppConstants installation) {
+    private void registerInBackground(final Installation installation) {
 
         if (!isGCMSupported()) {
             installation.setTokenStatus("NOT_SUPPORTED:GCM");
@@ -1175,7 +1175,7 @@ public class AdpPushClient {
     }
 
     public void onEvent(PushToken pushToken) {
-        final AppConstants installation = getLocalInstallation();
+        final Installation installation = getLocalInstallation();
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -1211,7 +1211,7 @@ public class AdpPushClient {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
-    private void saveInstallation(final AppConstants installation, final boolean restartService) {
+    private void saveInstallation(final Installation installation, final boolean restartService) {
 
         HashMap<String, Object> properties = new HashMap<>();
 
@@ -1716,9 +1716,9 @@ public class AdpPushClient {
 
         // delete the old installation on the server
         if (!restore) {
-            deleteInstallation(new Callback<AppConstants>() {
+            deleteInstallation(new Callback<Installation>() {
                 @Override
-                public void onSuccess(AppConstants installation) {
+                public void onSuccess(Installation installation) {
                     Log.w(TAG, "Deleted " + installation.getId() + ": " + installation);
                 }
 
@@ -1759,7 +1759,7 @@ public class AdpPushClient {
     @SuppressWarnings("unchecked")
     private void deleteInstallation(final Callback clbk) {
         Repository<PushModel> repository = adapter.createRepository("installation");
-        final AppConstants installation = new AppConstants(getApplicationContext(), adapter);
+        final Installation installation = new Installation(getApplicationContext(), adapter);
         PushModel pushModel = repository.createModel(PropertyHelper.getProperties(installation, false, false));
         pushModel.putAll(installation.getRequireParams());
         if (pushModel.getId() == null) {
@@ -1779,9 +1779,9 @@ public class AdpPushClient {
     }
 
     private void updateInstallation(Map<String, Object> props) {
-        updateInstallation(props, new Callback<AppConstants>() {
+        updateInstallation(props, new Callback<Installation>() {
             @Override
-            public void onSuccess(AppConstants installation) {
+            public void onSuccess(Installation installation) {
 
             }
 
@@ -1792,10 +1792,10 @@ public class AdpPushClient {
         });
     }
 
-    private void updateInstallation(Map<String, Object> props, Callback<AppConstants> clbk) {
+    private void updateInstallation(Map<String, Object> props, Callback<Installation> clbk) {
         eventBus.post(EventStatus.UpdatingInstallation);
 
-        final AppConstants localInstallation = getLocalInstallation();
+        final Installation localInstallation = getLocalInstallation();
         props.put("launched", isLaunched);
         props.put("newInstall", isNewInstall);
         props.put("launchTime", getAppLaunchTime());
@@ -1821,8 +1821,8 @@ public class AdpPushClient {
         updateInstallation(localInstallation, props, clbk);
     }
 
-    private AppConstants getLocalInstallation() {
-        final AppConstants installation = new AppConstants(getApplicationContext(), adapter);
+    private Installation getLocalInstallation() {
+        final Installation installation = new Installation(getApplicationContext(), adapter);
         installation.setAppId(getAppId());
         installation.setAppVersion(SDK_VERSION);
         installation.setUserId(getUserId());
@@ -1830,7 +1830,7 @@ public class AdpPushClient {
         return installation;
     }
 
-    private void updateInstallation(AppConstants installation, Map<String, ?> params, Callback<AppConstants> callback) {
+    private void updateInstallation(Installation installation, Map<String, ?> params, Callback<Installation> callback) {
         Repository<PushModel> repository = adapter.createRepository("installation");
         PushModel pushModel = repository.createModel(PropertyHelper.getProperties(installation, false, false));
         pushModel.putAll(installation.getRequireParams());
@@ -2067,7 +2067,7 @@ public class AdpPushClient {
            return;
         }
 
-        final AppConstants localInstallation = getLocalInstallation();
+        final Installation localInstallation = getLocalInstallation();
 
         localInstallation.userInfo(getInstallationId(), userInfo, new Callback<Boolean>() {
             @Override
@@ -2143,7 +2143,7 @@ public class AdpPushClient {
 
         if (isRegistered()) {
 
-            final AppConstants localInstallation = getLocalInstallation();
+            final Installation localInstallation = getLocalInstallation();
 
             localInstallation.incrementAttribute(getInstallationId(), fields, new Callback<Boolean>() {
                 @Override
@@ -2606,7 +2606,7 @@ public class AdpPushClient {
 
     final void getDeferredDeepLink() {
 
-        final AppConstants localInstallation = getLocalInstallation();
+        final Installation localInstallation = getLocalInstallation();
 
         localInstallation.deferredDeepLink(getInstallationId(), new Callback<Uri>() {
             @Override

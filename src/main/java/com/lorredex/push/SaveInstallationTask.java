@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import model.AppConstants;
+import model.Installation;
 
 import android.os.AsyncTask;
 
@@ -13,10 +13,10 @@ import java.util.HashMap;
 final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient this$0;
     final boolean val$restartService;
-    final AppConstants val$installation;
+    final Installation val$installation;
     final HashMap val$props;
 
-    SaveInstallationTask(AdpPushClient this$0, AppConstants appConstants, HashMap hashMap, boolean z) {
+    SaveInstallationTask(AdpPushClient this$0, Installation appConstants, HashMap hashMap, boolean z) {
         this.this$0 = this$0;
         this.val$installation = appConstants;
         this.val$props = hashMap;

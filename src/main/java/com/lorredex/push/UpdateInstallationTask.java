@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-import model.AppConstants;
+import model.Installation;
 import model.PushModel;
 
 import android.os.AsyncTask;
@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 final class UpdateInstallationTask extends AsyncTask<Void, Void, Boolean> {
     final AdpPushClient this$0;
     final Callback val$clbk;
-    final AppConstants val$installation;
+    final Installation val$installation;
     final PushModel val$model;
 
-    UpdateInstallationTask(AdpPushClient this$0, PushModel pushModel, Callback callback, AppConstants appConstants) {
+    UpdateInstallationTask(AdpPushClient this$0, PushModel pushModel, Callback callback, Installation appConstants) {
         this.this$0 = this$0;
         this.val$model = pushModel;
         this.val$clbk = callback;

@@ -24,7 +24,7 @@ import java.util.Map;
  * This device's installation on the push server: the properties the client sets on it, and the
  * server calls made on its behalf. Its id, once the server gave one, is kept in the preferences.
  */
-public class AppConstants {
+public class Installation {
 
     private static final String PATH = "installations";
 
@@ -32,7 +32,7 @@ public class AppConstants {
     private final RestAdapter adapter;
     private final Map<String, Object> properties = new HashMap<>();
 
-    public AppConstants(Context context, RestAdapter adapter) {
+    public Installation(Context context, RestAdapter adapter) {
         this.context = context;
         this.adapter = adapter;
     }
