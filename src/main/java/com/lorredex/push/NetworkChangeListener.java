@@ -7,10 +7,10 @@ import android.content.Intent;
  * Reconnects when the network comes back and cancels pending reconnects when it goes away.
  */
 final class NetworkChangeListener implements ConnectivityListener {
-    final PushServiceManager this$0;
+    final PushServiceManager manager;
 
-    NetworkChangeListener(PushServiceManager this$0) {
-        this.this$0 = this$0;
+    NetworkChangeListener(PushServiceManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -18,12 +18,10 @@ final class NetworkChangeListener implements ConnectivityListener {
         // Locks on the class so that connectivity changes cannot interleave with other
         // class-locked connection changes.
         synchronized (PushServiceManager.class) {
-            if (NetworkUtils.isConnected(this.this$0.context)) {
-                String str = PushServiceManager.LOG_TAG;
-                this.this$0.connectIfNeeded();
+            if (NetworkUtils.isConnected(this.manager.context)) {
+                this.manager.connectIfNeeded();
             } else {
-                String str2 = PushServiceManager.LOG_TAG;
-                this.this$0.cancelReconnect();
+                this.manager.cancelReconnect();
             }
         }
     }

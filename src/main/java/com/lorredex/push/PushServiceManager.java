@@ -325,8 +325,8 @@ public class PushServiceManager {
             msg.setChannel(topicName);
             Log.d(LOG_TAG, "Delivery message " + extractChannelSegment(topicName) + ", " + jsonData);
         } else if (topicName.contains("/event/")) {
-            String[] str = topicName.split("/");
-            msg = new EventMessage(str[EVENT_CATEGORY_INDEX], extractChannelSegment(topicName), jsonData);
+            String[] segments = topicName.split("/");
+            msg = new EventMessage(segments[EVENT_CATEGORY_INDEX], extractChannelSegment(topicName), jsonData);
             msg.setChannel(topicName);
             Log.d(LOG_TAG, "Event message " + extractChannelSegment(topicName) + ", " + jsonData);
         } else {
@@ -385,7 +385,7 @@ public class PushServiceManager {
 
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Boolean doInBackground(Void... Parameter) {
+                protected Boolean doInBackground(Void... params) {
                     try {
                         instanceClient.mqttClient.subscribe(channelName, live ? 0 : 1);
                         PushServiceManager.this.getPreferences().edit().putBoolean("subscriptionDirty", false).apply();
@@ -427,7 +427,7 @@ public class PushServiceManager {
             final String topicName = buildEventTopic(event, subject);
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected Boolean doInBackground(Void... Parameter) {
+                protected Boolean doInBackground(Void... params) {
                     try {
                         Log.d(LOG_TAG, "Subscribing on event " + topicName);
                         instanceClient.mqttClient.subscribe(topicName, live ? 0 : 1);
@@ -555,8 +555,8 @@ public class PushServiceManager {
                     json.put("eventName", eventName);
                     jsonObject.put("type", 2);
                     jsonObject.put("data", json);
-                    CommunicateEvent uir = new CommunicateEvent(jsonObject, EventStatus.NotConnectedToPushTrackEvent);
-                    eventBus.post(uir);
+                    CommunicateEvent event = new CommunicateEvent(jsonObject, EventStatus.NotConnectedToPushTrackEvent);
+                    eventBus.post(event);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -568,7 +568,7 @@ public class PushServiceManager {
         }
         new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... Parameter) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     Log.d(LOG_TAG, "Publishing on topic " + topic + ": " + payload.getBytes("UTF8"));
                     instanceClient.mqttClient.publish(topic, payload.getBytes("UTF8"), publishLive ? 0 : 1, retained);
@@ -653,7 +653,7 @@ public class PushServiceManager {
         }
 
         @Override
-        protected Integer doInBackground(Integer... Parameter) {
+        protected Integer doInBackground(Integer... params) {
             Log.e(LOG_TAG, "ConnectTask DoInBackground");
             try {
                 loadSettings();
@@ -665,7 +665,7 @@ public class PushServiceManager {
                     if (isConnected()) {
                         new AsyncTask<Void, Void, Boolean>() {
                             @Override
-                            protected Boolean doInBackground(Void... Parameter) {
+                            protected Boolean doInBackground(Void... params) {
                                 try {
                                     Object[] topics = null;
                                     Set<String> subscriptions = getPreferences().getStringSet("topics", new HashSet<String>());
@@ -778,7 +778,7 @@ public class PushServiceManager {
 
     public final class KeepAliveTask extends AsyncTask<Integer, String, Integer> {
         @Override
-        protected Integer doInBackground(Integer... Parameter) {
+        protected Integer doInBackground(Integer... params) {
             if (instanceClient.mqttClient == null) {
                 Log.e(LOG_TAG, "Try to send keepalive when there isn't any mqttClient");
                 return 0;
@@ -1067,8 +1067,8 @@ public class PushServiceManager {
                 if (token.getMessage() != null) {
                     String messageStr = new String(token.getMessage().getPayload());
                     JSONObject json = new JSONObject(messageStr);
-                    CommunicateEvent uir = new CommunicateEvent(json, EventStatus.PublishDelivered);
-                    eventBus.post(uir);
+                    CommunicateEvent event = new CommunicateEvent(json, EventStatus.PublishDelivered);
+                    eventBus.post(event);
                 }
             } catch (MqttException ex) {
                 ex.printStackTrace();

@@ -11,29 +11,25 @@ import java.util.HashMap;
  * through InstallationSaveListener, not through this task's result.
  */
 final class SaveInstallationTask extends AsyncTask<Void, Void, Boolean> {
-    final AdpPushClient this$0;
-    final boolean val$restartService;
-    final Installation val$installation;
-    final HashMap val$props;
+    final AdpPushClient client;
+    final boolean restartService;
+    final Installation installation;
+    final HashMap props;
 
-    SaveInstallationTask(AdpPushClient this$0, Installation appConstants, HashMap hashMap, boolean z) {
-        this.this$0 = this$0;
-        this.val$installation = appConstants;
-        this.val$props = hashMap;
-        this.val$restartService = z;
+    SaveInstallationTask(AdpPushClient client, Installation installation, HashMap props, boolean restartService) {
+        this.client = client;
+        this.installation = installation;
+        this.props = props;
+        this.restartService = restartService;
     }
 
     @Override
     protected final Boolean doInBackground(Void... params) {
-        String str = AdpPushClient.TAG;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Saving installation ");
-        stringBuilder.append(this.val$installation.getId());
         // The save listener gets this task so it can read the installation and the restart flag
         // once the save finishes.
-        this.val$installation.save(this.val$props, new InstallationSaveListener(this), this.this$0.beforeSend());
+        this.installation.save(this.props, new InstallationSaveListener(this), this.client.beforeSend());
         // Always true: this value only marks that the save was started, not that it succeeded.
-        return Boolean.valueOf(true);
+        return true;
     }
 
     @Override

@@ -8,14 +8,14 @@ import android.util.Log;
  * subscriptions.
  */
 final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
-    final Callback val$callback;
-    final String val$eventName;
-    final PushServiceManager this$0;
+    final Callback callback;
+    final String eventName;
+    final PushServiceManager manager;
 
-    UnsubscribeEventTask(PushServiceManager this$0, String str, Callback callback) {
-        this.this$0 = this$0;
-        this.val$eventName = str;
-        this.val$callback = callback;
+    UnsubscribeEventTask(PushServiceManager manager, String eventName, Callback callback) {
+        this.manager = manager;
+        this.eventName = eventName;
+        this.callback = callback;
     }
 
     @Override
@@ -24,26 +24,25 @@ final class UnsubscribeEventTask extends AsyncTask<Void, Void, Boolean> {
             String str = PushServiceManager.LOG_TAG;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Subscribing on event ");
-            stringBuilder.append(this.val$eventName);
+            stringBuilder.append(this.eventName);
             Log.d(str, stringBuilder.toString());
-            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.val$eventName);
-            PushServiceManager.refreshSubscriptions(this.this$0);
-            return Boolean.valueOf(true);
+            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.eventName);
+            PushServiceManager.refreshSubscriptions(this.manager);
+            return true;
         } catch (Exception e) {
-            String str2 = PushServiceManager.LOG_TAG;
             // Failure is reported from the background thread, while success comes later on the
             // main thread in onPostExecute.
-            this.val$callback.onFailure(e);
-            return Boolean.valueOf(false);
+            this.callback.onFailure(e);
+            return false;
         }
     }
 
     @Override
     protected final void onPostExecute(Boolean result) {
         // A false result was already reported in doInBackground, so nothing is done here for it.
-        if (result.booleanValue()) {
+        if (result) {
             // Success is delivered as the string "true", not as a Boolean like the sister task.
-            this.val$callback.onSuccess("true");
+            this.callback.onSuccess("true");
         }
     }
 }

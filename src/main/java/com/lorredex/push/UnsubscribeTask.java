@@ -6,35 +6,34 @@ import android.os.AsyncTask;
  * Unsubscribes from an event off the main thread and then refreshes the subscription list.
  */
 final class UnsubscribeTask extends AsyncTask<Void, Void, Boolean> {
-    final Callback val$callback;
-    final String val$eventName;
-    final PushServiceManager this$0;
+    final Callback callback;
+    final String eventName;
+    final PushServiceManager manager;
 
-    UnsubscribeTask(PushServiceManager this$0, String str, Callback callback) {
-        this.this$0 = this$0;
-        this.val$eventName = str;
-        this.val$callback = callback;
+    UnsubscribeTask(PushServiceManager manager, String eventName, Callback callback) {
+        this.manager = manager;
+        this.eventName = eventName;
+        this.callback = callback;
     }
 
     @Override
     protected final Boolean doInBackground(Void... params) {
         try {
-            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.val$eventName);
-            PushServiceManager.refreshSubscriptions(this.this$0);
-            return Boolean.valueOf(true);
+            PushServiceManager.instanceClient.mqttClient.unsubscribe(this.eventName);
+            PushServiceManager.refreshSubscriptions(this.manager);
+            return true;
         } catch (Exception e) {
-            String str = PushServiceManager.LOG_TAG;
             // Called on the background thread; the callback must tolerate that.
-            this.val$callback.onFailure(e);
-            return Boolean.valueOf(false);
+            this.callback.onFailure(e);
+            return false;
         }
     }
 
     @Override
     protected final void onPostExecute(Boolean result) {
         // False means onFailure was already called, so only success is reported here.
-        if (result.booleanValue()) {
-            this.val$callback.onSuccess(Boolean.valueOf(true));
+        if (result) {
+            this.callback.onSuccess(true);
         }
     }
 }

@@ -9,24 +9,24 @@ import android.os.AsyncTask;
  * Background task that saves the push model and hands the outcome to InstallationResultForwarder.
  */
 final class UpdateInstallationTask extends AsyncTask<Void, Void, Boolean> {
-    final AdpPushClient this$0;
-    final Callback val$clbk;
-    final Installation val$installation;
-    final PushModel val$model;
+    final AdpPushClient client;
+    final Callback callback;
+    final Installation installation;
+    final PushModel model;
 
-    UpdateInstallationTask(AdpPushClient this$0, PushModel pushModel, Callback callback, Installation appConstants) {
-        this.this$0 = this$0;
-        this.val$model = pushModel;
-        this.val$clbk = callback;
-        this.val$installation = appConstants;
+    UpdateInstallationTask(AdpPushClient client, PushModel model, Callback callback, Installation installation) {
+        this.client = client;
+        this.model = model;
+        this.callback = callback;
+        this.installation = installation;
     }
 
     @Override
     protected final Boolean doInBackground(Void... params) {
-        // The captured installation and callback are reached by the forwarder through this task.
-        this.val$model.save(new InstallationResultForwarder(this.this$0, this.val$clbk, this.val$installation), this.this$0.beforeSend());
+        // The forwarder is handed the installation and callback to report to.
+        this.model.save(new InstallationResultForwarder(this.client, this.callback, this.installation), this.client.beforeSend());
         // Always true, whatever the save later reports.
-        return Boolean.valueOf(true);
+        return true;
     }
 
     @Override
