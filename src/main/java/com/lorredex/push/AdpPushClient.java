@@ -443,7 +443,6 @@ public class AdpPushClient {
             try {
                 notificationSettings = new JSONObject(notifSettingStr);
             } catch (JSONException e) {
-                e.getMessage();
             }
         }
 
@@ -478,7 +477,7 @@ public class AdpPushClient {
         }
 
         PendingIntent pendingIntent = getBackgroundIntent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 170000, pendingIntent);
         } else {
             alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 170000, pendingIntent);
@@ -500,12 +499,11 @@ public class AdpPushClient {
             return;
         }
 
-        AdpPushClient that = this;
         isReceivedMessage(gcmMessage.getIntent().getExtras().getString("messageId"), new Callback<Boolean>() {
 
             @Override
-            public void onSuccess(Boolean aBoolean) {
-                that.eventBus.post(new NotificationData(that, gcmMessage.getIntent(), true, aBoolean));
+            public void onSuccess(Boolean alreadySeen) {
+                eventBus.post(new NotificationData(AdpPushClient.this, gcmMessage.getIntent(), true, alreadySeen));
             }
 
             @Override
@@ -634,13 +632,6 @@ public class AdpPushClient {
      */
     public void publishEvent(final String eventName, final JSONObject data, final boolean qos1, final boolean retain) {
         if (isDisabledRealtime()) {
-            new StringBuilder()
-                .append("Could not publish on '")
-                .append(eventName)
-                .append("' event. ")
-                .append("Chabok socket is disabled by adding ")
-                .append(DISABLE_REALTIME)
-                .append(" meta-tag to AndroidManifest.xml file");
             return;
         }
         JSONObject info = new JSONObject();
@@ -869,7 +860,6 @@ public class AdpPushClient {
             updateInstallation(userInfo);
 
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 
@@ -894,12 +884,12 @@ public class AdpPushClient {
         return this;
     }
 
-    public AdpPushClient setPushListener(Object context) {
-        return addListener(context);
+    public AdpPushClient setPushListener(Object listener) {
+        return addListener(listener);
     }
 
-    public AdpPushClient removePushListener(Object context) {
-        return removeListener(context);
+    public AdpPushClient removePushListener(Object listener) {
+        return removeListener(listener);
     }
 
     public AdpPushClient register(String userId) {
@@ -1115,7 +1105,7 @@ public class AdpPushClient {
             if (apiAvailability.isUserResolvableError(resultCode) && currentActivity != null) {
                 try{
                     if (isEnabledAlertForNotSupportingGcm()) {
-                        apiAvailability.getErrorDialog(currentActivity, resultCode, 9000).show();
+                        apiAvailability.getErrorDialog(currentActivity, resultCode, PushConstants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
                     }
                 }catch (Exception ex){
                     ex.printStackTrace();
@@ -1149,7 +1139,7 @@ public class AdpPushClient {
                     installation.setAdId(adId);
                 }
 
-                Boolean isLETEnabled = isPlayTrackingEnabled(context);
+                boolean isLETEnabled = isPlayTrackingEnabled(context);
                 installation.setAdIdEnabled(isLETEnabled);
             }catch (Exception ex){
 
@@ -1452,7 +1442,7 @@ public class AdpPushClient {
         int width  = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 width  = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 height = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
@@ -1460,7 +1450,7 @@ public class AdpPushClient {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -1513,8 +1503,7 @@ public class AdpPushClient {
 
     @Deprecated
     private String getDeviceId() {
-        String serialForMethod = Build.SERIAL;
-        return serialForMethod;
+        return Build.SERIAL;
     }
 
     private String getUniqueID() {
@@ -1651,7 +1640,7 @@ public class AdpPushClient {
     }
 
     private void updateLaunchStats() {
-        lastLaunchTime = getSharedPreferences().getLong("AppLaunchTs", -1);
+        lastLaunchTime = getSharedPreferences().getLong(APPLICATION_LAUNCH_TS, -1);
 
         int launchCount = getSharedPreferences().getInt(APPLICATION_LAUNCH, 0);
         getSharedPreferences().edit().putInt(APPLICATION_LAUNCH, ++launchCount).apply();
@@ -2776,11 +2765,8 @@ public class AdpPushClient {
             pbeCipher.init(Cipher.ENCRYPT_MODE, key,
                 new PBEParameterSpec(id.getBytes("UTF-8"), 20));
             encryptedStorage = new String(Base64.encode(
-                pbeCipher.doFinal(input), 2), "UTF-8");
+                pbeCipher.doFinal(input), Base64.NO_WRAP), "UTF-8");
         } catch (Exception e) {
-            getClass().getName();
-            new StringBuilder("Warning, could not encrypt the value.  It may be stored in plaintext.  ")
-                  .append(e.getMessage());
             return value;
         }
         return encryptedStorage;
@@ -2793,7 +2779,7 @@ public class AdpPushClient {
         String decryptedStorage = "NO_PWD";
         try {
             byte[] EMPTY = new byte[0];
-            byte[] b64Input = value != null ? Base64.decode(value, 0)
+            byte[] b64Input = value != null ? Base64.decode(value, Base64.DEFAULT)
                   : EMPTY;
             String pwd = "<ENCRYPTION_PASSWORD>";
 
@@ -2805,9 +2791,6 @@ public class AdpPushClient {
                 new PBEParameterSpec(id.getBytes("UTF-8"), 20));
             decryptedStorage = new String(pbeCipher.doFinal(b64Input), "UTF-8");
         } catch (Exception e) {
-            getClass().getName();
-            new StringBuilder("Warning, could not decrypt the value.  It may be stored in plaintext.  ")
-                  .append(e.getMessage());
             return value;
         }
 
