@@ -316,7 +316,7 @@ public class GcmMessageHandler extends GcmListenerService {
 
       // Notification channels exist only from API 26, and a builder channel id that was never
       // created is not shown there.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // create channel
         if (channelName.equals(AdpPushClient.get().getInstallationId()) || channelName.equals(
             "This Device")) {
@@ -366,13 +366,11 @@ public class GcmMessageHandler extends GcmListenerService {
 
       Bundle messageParams = intent.getExtras();
 
-      final String tId = trackId;
-      final String mId = msgId;
       Intent dismissIntent = new Intent(ctx, ChabokNotificationOpenedReceiver.class);
       dismissIntent.setAction("CHABOK_DISMISS_NOTIFICATION");
       dismissIntent.putExtra("CHABOK_DISMISS_NOTIFICATION", true);
-      dismissIntent.putExtra("messageId", mId);
-      dismissIntent.putExtra("trackId", tId);
+      dismissIntent.putExtra("messageId", msgId);
+      dismissIntent.putExtra("trackId", trackId);
       if (messageParams != null) {
         dismissIntent.putExtras(messageParams);
       }
@@ -396,7 +394,7 @@ public class GcmMessageHandler extends GcmListenerService {
         mBuilder.setContentText(appText);
       }
 
-      Boolean useLightNotificationIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+      boolean useLightNotificationIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
       mBuilder.setSmallIcon(useLightNotificationIcon ? AdpPushClient.get().getNotificationIconSilhouette() : AdpPushClient.get().getNotificationIcon());
 
       Bitmap bm = BitmapFactory.decodeResource(ctx.getResources(), applicationInfo.icon);
@@ -523,9 +521,9 @@ public class GcmMessageHandler extends GcmListenerService {
         } else {
           // getFileExtensionFromUrl returns the extension, and it is stripped so the name matches
           // a raw resource. For example, "ding.mp3" becomes raw/ding.
-          String mimeType = MimeTypeMap.getFileExtensionFromUrl(msg.getSound());
-          if (mimeType != null && mimeType != "") {
-            sound = sound.replace("." + mimeType, "");
+          String extension = MimeTypeMap.getFileExtensionFromUrl(msg.getSound());
+          if (extension != null && extension != "") {
+            sound = sound.replace("." + extension, "");
           }
           mBuilder.setSound(Uri.parse(
               "android.resource://" + ctx.getPackageName() + "/raw/" + sound));
@@ -538,7 +536,7 @@ public class GcmMessageHandler extends GcmListenerService {
 
       // The big-text style is applied only without media, so it never replaces the big-picture
       // style set above.
-      Boolean hasMediaUrl = false;
+      boolean hasMediaUrl = false;
       if (msg.getExtras() != null) {
         hasMediaUrl = msg.getExtras().containsKey("mediaUrl");
       } else if (msg.getMessage() != null && msg.getMessage().getNotification() != null) {
@@ -714,8 +712,8 @@ public class GcmMessageHandler extends GcmListenerService {
         actionReceive.putExtra("CHABOK_ACTION_ID", actionId);
         actionReceive.putExtra("CHABOK_ACTION_TITLE", actionTitle);
         if (action.has("url")) {
-          String str = action.getString("url");
-          actionReceive.putExtra("CHABOK_ACTION_URL", str);
+          String actionUrl = action.getString("url");
+          actionReceive.putExtra("CHABOK_ACTION_URL", actionUrl);
         }
         if (msgId != null) {
           actionReceive.putExtra("messageId", msgId);
@@ -745,16 +743,16 @@ public class GcmMessageHandler extends GcmListenerService {
     }
   }
 
-  private static int getIconResId(String str, Context ctx) {
-    if (str == null) {
+  private static int getIconResId(String iconName, Context ctx) {
+    if (iconName == null) {
       return 0;
     }
-    str = str.trim();
+    iconName = iconName.trim();
     // Values that pass this check are looked up as drawable names in the app package. Any value
     // that does not resolve gives 0, which leaves the default icon.
-    boolean isNew = str != null && !str.matches("^[0-9]+");
+    boolean isResourceName = iconName != null && !iconName.matches("^[0-9]+");
 
-    if (!isNew) {
+    if (!isResourceName) {
       return 0;
     }
 
@@ -763,7 +761,7 @@ public class GcmMessageHandler extends GcmListenerService {
     int resId = 0;
     Resources r = ctx.getResources();
     if (r != null && pkgName != null) {
-      resId = r.getIdentifier(str, "drawable", pkgName);
+      resId = r.getIdentifier(iconName, "drawable", pkgName);
       if (resId != 0) {
         return resId;
       }
@@ -941,15 +939,15 @@ public class GcmMessageHandler extends GcmListenerService {
       String actionUrlKey,
       String logMessage) {
     try {
-      String action_url = intent.getStringExtra(actionUrlKey);
-      if (action_url.contains("://") == false) {
-        action_url = "http://" + action_url;
+      String actionUrl = intent.getStringExtra(actionUrlKey);
+      if (actionUrl.contains("://") == false) {
+        actionUrl = "http://" + actionUrl;
       }
       Intent newIntent = new Intent(Intent.ACTION_VIEW);
       // The browser opens in its own task, and the page is not kept in history.
       newIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
           | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-      newIntent.setData(Uri.parse(action_url));
+      newIntent.setData(Uri.parse(actionUrl));
       context.startActivity(newIntent);
     } catch (Exception e) {
       e.printStackTrace();

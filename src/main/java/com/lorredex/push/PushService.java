@@ -106,8 +106,8 @@ public class PushService extends Service {
 					});
 		}
 
-		IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter2.addAction(Intent.ACTION_SCREEN_OFF);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
 
 		// Screen off releases the connection through cleanUp, and screen on triggers a reconnect.
 		instance.receiver = new BroadcastReceiver() {
@@ -125,7 +125,7 @@ public class PushService extends Service {
 		};
 		// Registered on every onCreate, while the connectivity receiver is guarded by a null
 		// check.
-		instance.context.registerReceiver(instance.receiver, filter2);
+		instance.context.registerReceiver(instance.receiver, filter);
 
 		if (PushServiceManager.instanceClient == null) {
 			PushServiceManager.instanceClient = instance.new MqttConnection();
@@ -136,9 +136,6 @@ public class PushService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		new StringBuilder("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@ onStartCommand ").append(flags)
-				.append(", ").append(startId);
-
 		PushServiceManager mgr = PushServiceManager.getInstance(this);
 		if (intent != null && intent.getAction() != null) {
 
@@ -191,7 +188,6 @@ public class PushService extends Service {
 					break;
 
 				default:
-					new StringBuilder("Unrecognized action ").append(intent.getAction());
 					break;
 			}
 

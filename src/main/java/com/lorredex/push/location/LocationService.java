@@ -54,16 +54,16 @@ public class LocationService extends GeoEventsIntentService {
     }
 
     @Override
-    protected void onEnteredGeofences(String[] geofenceId, Location location) {
+    protected void onEnteredGeofences(String[] geofenceIds, Location location) {
         // Logs only the count and the first id; null and empty arrays both print "empty".
-        Log.d("LocationService", "User entered to geo fence " + (geofenceId != null && geofenceId.length > 0 ? "size: " + geofenceId.length + " ,index_0: " + geofenceId[0] : "empty") + ". onEnteredGeofences: called");
-        LocationManager.init(getApplicationContext()).onEnteredGeofences(geofenceId, location);
+        Log.d("LocationService", "User entered to geo fence " + (geofenceIds != null && geofenceIds.length > 0 ? "size: " + geofenceIds.length + " ,index_0: " + geofenceIds[0] : "empty") + ". onEnteredGeofences: called");
+        LocationManager.init(getApplicationContext()).onEnteredGeofences(geofenceIds, location);
     }
 
     @Override
-    protected void onExitedGeofences(String[] geofenceId, Location location) {
+    protected void onExitedGeofences(String[] geofenceIds, Location location) {
         Log.d("LocationService", "User exited from geo fence. onExitedGeofences: called");
-        LocationManager.init(getApplicationContext()).onExitedGeofences(geofenceId, location);
+        LocationManager.init(getApplicationContext()).onExitedGeofences(geofenceIds, location);
     }
 
     @Override

@@ -9,13 +9,11 @@ import com.lorredex.push.GcmMessageHandler;
 
 public class ChabokNotificationOpenedReceiver extends BroadcastReceiver {
 
-    public void onReceive(Context c, Intent i) {
+    public void onReceive(Context context, Intent intent) {
         // Handles the click before the optional cancel, so the click is processed even when the
         // notification stays visible.
-        GcmMessageHandler.handleClickNotification(c, i);
+        GcmMessageHandler.handleClickNotification(context, intent);
 
-        Intent intent = i;
-        Context context = c;
         // Only action-button clicks cancel; id 1 is used when the extra is missing.
         if (intent.getBooleanExtra("action_button", false)) {
             // Close the notification after the click action.

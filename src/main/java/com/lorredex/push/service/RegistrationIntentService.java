@@ -102,7 +102,7 @@ public class RegistrationIntentService extends IntentService {
      * well.
      */
     public static void unsubscribe(final String topic, final Context context) {
-        AsyncTask<Void, Void, Boolean> subscribe = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> unsubscribe = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -129,6 +129,6 @@ public class RegistrationIntentService extends IntentService {
             protected void onPostExecute(Boolean registered) {
             }
         };
-        subscribe.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
+        unsubscribe.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null, null, null});
     }
 }
