@@ -45,13 +45,8 @@ public class ChabokEvent {
      */
     private boolean checkRevenue(Double revenue) {
         if (revenue == null) {
-            String str = PushConstants.TAG;
             return false;
         } else if (revenue.doubleValue() < 0.0d) {
-            String str2 = PushConstants.TAG;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Invalid amount ");
-            stringBuilder.append(revenue);
             return false;
         } else {
             return true;
@@ -63,12 +58,10 @@ public class ChabokEvent {
      */
     private boolean checkCurrency(String currency) {
         if (currency == null) {
-            String str = PushConstants.TAG;
             return false;
         } else if (!currency.equals("")) {
             return true;
         } else {
-            String str2 = PushConstants.TAG;
             return false;
         }
     }

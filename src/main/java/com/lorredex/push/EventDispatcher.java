@@ -119,8 +119,6 @@ final class EventDispatcher {
 	 */
 	public final void onEvent(CommunicateEvent communicateEvent) {
 
-		new StringBuilder("-- Has communicateEvent status = ").append(communicateEvent.status);
-
 		String pId = null;
 		if (communicateEvent.data != null) {
 
@@ -167,9 +165,6 @@ final class EventDispatcher {
 			return;
 
 		} else if (communicateEvent.status == EventStatus.ClickedNotification) {
-
-			new StringBuilder("-- User tapped on notification when, background = ").append(background)
-					.append(" , launched = ").append(launched).append(" , foreground = ").append(foreground);
 
 		} else if (communicateEvent.status == EventStatus.GotDeepLink) {
 
@@ -227,8 +222,6 @@ final class EventDispatcher {
 
 		} else if (eventStatus == EventStatus.SOCKET_TIMEOUT) {
 
-			new StringBuilder("-- Connection timeout = ").append(connectionTimeout)
-					.append(", Check storage to send data if needed.");
 			// After a timeout, later events skip the connecting wait and go through the request
 			// path until the next CONNECTED.
 			connectionTimeout = true;

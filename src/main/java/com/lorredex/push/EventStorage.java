@@ -34,15 +34,9 @@ final class EventStorage {
      * Every stored item starts not dirty, so the next getDirtyData call picks it up.
      */
     static boolean storeData(JSONObject json) {
-        String str;
-        StringBuilder stringBuilder;
         if (json == null) {
             return false;
         }
-        str = PushConstants.TAG;
-        stringBuilder = new StringBuilder();
-        stringBuilder.append("---- Store data to storage. json  ");
-        stringBuilder.append(json);
         try {
             JSONArray jsonStorage = loadPayloads();
             // Missing or unreadable storage starts a fresh array, which drops the unreadable
@@ -123,12 +117,6 @@ final class EventStorage {
             }
         }
         AdpPushClient.get().getSharedPreferences().edit().putString("CHK_EVENT_PAYLOADS", AdpPushClient.get().encrypt(allData.toString())).apply();
-        String str = AdpPushClient.TAG;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("========= dirtyData = ");
-        stringBuilder.append(dirtyData);
-        stringBuilder.append("\n allData = ");
-        stringBuilder.append(allData);
         return dirtyData;
     }
 
@@ -154,15 +142,12 @@ final class EventStorage {
      */
     static void purgeSentData() {
         JSONArray dataToStore = getNotSentData();
-        String str;
         // When nothing is left, the key and the has-data flag are both cleared.
         if (dataToStore == null || dataToStore.length() == 0) {
-            str = PushConstants.TAG;
             setHasData(false);
             AdpPushClient.get().getSharedPreferences().edit().remove("CHK_EVENT_PAYLOADS").apply();
             return;
         }
-        str = PushConstants.TAG;
         AdpPushClient.get().getSharedPreferences().edit().putString("CHK_EVENT_PAYLOADS", AdpPushClient.get().encrypt(dataToStore.toString())).apply();
     }
 

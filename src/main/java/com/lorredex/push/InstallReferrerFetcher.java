@@ -44,8 +44,6 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
      * there is none.
      */
     public final void startConnection() {
-        String str;
-        StringBuilder stringBuilder;
         if (this.client != null) {
             try {
                 // Reflection avoids a compile-time dependency on the listener-free method; this
@@ -53,10 +51,6 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                 ReflectionHelper.invokeMethod(this.client, "startConnection");
                 return;
             } catch (Exception e) {
-                str = PushConstants.TAG;
-                stringBuilder = new StringBuilder();
-                stringBuilder.append("Call to Play startConnection error: ");
-                stringBuilder.append(e.getMessage());
             }
         }
         // Releases the failed client before building a new one, so no two connections are open at
@@ -64,21 +58,12 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
         closeClient();
         // Once the referrer has been delivered, no new connection is made.
         if (this.referrerRead.get()) {
-            str = PushConstants.TAG;
         } else if (this.context == null) {
         } else {
-            String str2;
             try {
                 this.client = InstallReferrerClient.newBuilder(this.context).build();
                 this.client.startConnection(this);
             } catch (Exception ex) {
-                str2 = PushConstants.TAG;
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("startConnection error (");
-                stringBuilder2.append(ex.getMessage());
-                stringBuilder2.append(") thrown by (");
-                stringBuilder2.append(ex.getClass().getCanonicalName());
-                stringBuilder2.append(")");
             }
         }
     }
@@ -87,21 +72,12 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
      * Ends the connection through reflection and always clears the field, even when ending fails.
      */
     private void closeClient() {
-        String str;
-        StringBuilder stringBuilder;
         if (this.client == null) {
             return;
         }
         try {
             ReflectionHelper.invokeMethod(this.client, "endConnection");
-            str = PushConstants.TAG;
         } catch (Exception e) {
-            str = PushConstants.TAG;
-            stringBuilder = new StringBuilder();
-            stringBuilder.append("closeReferrerClient error ");
-            stringBuilder.append(e.getMessage());
-            stringBuilder.append("thrown by ");
-            stringBuilder.append(e.getClass().getCanonicalName());
         }
         this.client = null;
     }
@@ -111,12 +87,9 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
      * delivers the referrer.
      */
     public final void onInstallReferrerSetupFinished(int responseCode) {
-        String str;
-        StringBuilder stringBuilder;
         boolean retry = false;
         switch (responseCode) {
             case -1:
-                str = PushConstants.TAG;
                 retry = true;
                 break;
             case 0:
@@ -129,35 +102,21 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
                     // stays false.
                     this.referrerRead.set(true);
                     this.timer.cancel();
-                    str = PushConstants.TAG;
                     break;
                 } catch (RemoteException e) {
-                    str = PushConstants.TAG;
-                    stringBuilder = new StringBuilder();
-                    stringBuilder.append("Couldn't get install referrer from client (");
-                    stringBuilder.append(e.getMessage());
-                    stringBuilder.append("). Retrying...");
                     retry = true;
                     break;
                 }
             case 1:
-                str = PushConstants.TAG;
                 retry = true;
                 break;
             // This code gets no retry, so a device reporting it never delivers a referrer.
             case 2:
-                str = PushConstants.TAG;
                 break;
             case 3:
-                str = PushConstants.TAG;
                 retry = true;
                 break;
             default:
-                str = PushConstants.TAG;
-                stringBuilder = new StringBuilder();
-                stringBuilder.append("Unexpected response code of install referrer response: ");
-                stringBuilder.append(responseCode);
-                stringBuilder.append(". Closing connection");
                 break;
         }
         if (retry) {
@@ -168,7 +127,6 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
     }
 
     public final void onInstallReferrerServiceDisconnected() {
-        String str = PushConstants.TAG;
         scheduleRetry();
     }
 
@@ -176,21 +134,13 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
      * retryCount + 1 > 2 allows at most two retries after the first attempt.
      */
     private void scheduleRetry() {
-        String str;
         if (this.referrerRead.get()) {
-            str = PushConstants.TAG;
             closeClient();
         } else if (this.retryCount + 1 > 2) {
-            str = PushConstants.TAG;
             closeClient();
             this.timer.cancel();
         } else {
             this.retryCount++;
-            String str2 = PushConstants.TAG;
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Retry number ");
-            stringBuilder.append(this.retryCount);
-            stringBuilder.append(" to connect to install referrer API");
             this.timer.schedule(new TimerTask() {
                 @Override
                 public final void run() {

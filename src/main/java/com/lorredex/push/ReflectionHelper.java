@@ -37,7 +37,7 @@ final class ReflectionHelper {
             if (b == null) {
                 return null;
             }
-            return Boolean.valueOf(!b.booleanValue());
+            return !b;
         } catch (Throwable th) {
             return null;
         }
