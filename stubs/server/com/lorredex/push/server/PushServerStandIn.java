@@ -34,7 +34,7 @@ import io.moquette.broker.config.MemoryConfig;
  * Stands in for the push server, which cannot be had: its REST API and its MQTT broker, for the tests
  * and the example, on loopback only.
  * <p>
- * REST: HTTPS on 127.0.0.1:443 under {@code /api/}, the wire contract of GAPS.md (DESIGN), everything
+ * REST: HTTPS on 127.0.0.1:443 under {@code /api/}, the calls that the client's rest/ and model/ make, everything
  * in memory; a request whose Authorization header is not the api key given to {@link #start} gets 401.
  * MQTT: an embedded Moquette broker, TLS on 127.0.0.1:4443, any client accepted. Both serve the PKCS12
  * keystore named by the system property {@code test.keystore} (password
