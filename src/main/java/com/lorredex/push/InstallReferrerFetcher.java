@@ -57,9 +57,7 @@ final class InstallReferrerFetcher implements InstallReferrerStateListener {
         // once.
         closeClient();
         // Once the referrer has been delivered, no new connection is made.
-        if (this.referrerRead.get()) {
-        } else if (this.context == null) {
-        } else {
+        if (!this.referrerRead.get() && this.context != null) {
             try {
                 this.client = InstallReferrerClient.newBuilder(this.context).build();
                 this.client.startConnection(this);
