@@ -92,7 +92,7 @@ public class RegistrationTest {
         assertEquals("NOT_SUPPORTED:GCM", saved.getString("tokenStatus"));
         assertFalse(saved.getBoolean("isGuest"));
         assertTrue(saved.has("manufacturerId"));
-        assertTrue(recorder.events.contains(ConnectionStatus.CONNECTED));
+        TestHost.await("CONNECTED", () -> recorder.events.contains(ConnectionStatus.CONNECTED));
 
         MqttClient server = new MqttClient("ssl://127.0.0.1:4443", "test-server", new MemoryPersistence());
         server.connect();
