@@ -249,7 +249,6 @@ final class EventDispatcher {
 
 	// Sends stored event data in a publish message, tracked by a pending id.
 	private void sendEventDataWithPublishFallback() {
-		new StringBuilder("-- sendEventDataWithPublishFallback: hasData = ").append(EventStorage.checkHasData());
 		if (EventStorage.checkHasData()) {
 			JSONArray sendingArray = getReadyToSendEventData();
 			// As in the request path: when nothing is dirty, sent entries are purged instead.
